@@ -125,8 +125,7 @@ final class ConnectCode {
      */
     static String[] lookup(String code) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(
-                "https://www.results.example/tracking?camera="
-                        + Uri.encode(code.trim())).openConnection();
+                LOOKUP + Uri.encode(code.trim())).openConnection();
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(8000);
         conn.setRequestProperty("Accept", "application/json, text/plain, */*");

@@ -4,16 +4,104 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helpers: a scene recording for the camera stand-in, and waiting on the main looper. */
+/** Test helpers: the stand-ins, waiting on the main looper, and finding views to tap. */
 final class Host {
+    static final File LOG = new File("target/stubs/server.log");
+    private static Process server;
+
     private Host() {}
+
+    /** Starts (once) the stand-in server with the messages of {@code send}, if any. */
+    static synchronized void server(String send) throws Exception {
+        if (server != null) return;
+        List<String> cmd = new ArrayList<>(List.of("python3", "stubs/server.py", "--dir", "target/stubs", "--ping-s", "1"));
+        if (send != null) { cmd.add("--send"); cmd.add(send); }
+        server = new ProcessBuilder(cmd).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", 8765)) { break; }
+            catch (IOException e) {
+                if (System.currentTimeMillis() > end || !server.isAlive()) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** The stand-in server's log entries from line {@code from} on. */
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> log(int from) throws IOException {
+        List<Map<String, Object>> out = new ArrayList<>();
+        if (!LOG.exists()) return out;
+        List<String> lines = Files.readAllLines(LOG.toPath(), StandardCharsets.UTF_8);
+        for (int i = from; i < lines.size(); i++) out.add(MiniJson.parseObject(lines.get(i)));
+        return out;
+    }
+
+    static int logSize() throws IOException {
+        return LOG.exists() ? Files.readAllLines(LOG.toPath(), StandardCharsets.UTF_8).size() : 0;
+    }
+
+    /** The first logged text message of this type from line {@code from} on, or null. */
+    static Map<String, Object> sent(int from, String type) throws IOException {
+        for (Map<String, Object> e : log(from)) {
+            Map<String, Object> m = MiniJson.obj(e, "msg");
+            if (m != null && type.equals(m.get("type"))) return m;
+        }
+        return null;
+    }
+
+    static View find(View v, Predicate<View> p) {
+        if (p.test(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), p);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    static View text(View root, String text) {
+        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** Taps the view showing this text in the newest dialog. */
+    static void tapInDialog(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = text(d.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no " + text + " in the dialog");
+        v.performClick();
+    }
+
+    static String screen(View root) {
+        StringBuilder b = new StringBuilder();
+        find(root, v -> {
+            if (v instanceof TextView && v.isShown()) b.append(((TextView) v).getText()).append('\n');
+            return false;
+        });
+        return b.toString();
+    }
 
     /** Writes (once) a recording with the stand-ins' scene maker and points the camera at it. */
     static File scene(String name, String... args) throws IOException, InterruptedException {
