@@ -230,10 +230,14 @@ def ws_client(conn, addr):
             time.sleep(max(0, start + entry.get("after", 0) - time.time()))
             if not alive[0]:
                 return
-            send(entry["message"])
+            msg = entry["message"]
+            if msg.get("type") == "crops" and msg.get("t") is None:
+                msg = dict(msg, t=last_t[0])
+            send(msg)
             log("sent", type=entry["message"].get("type"))
     threading.Thread(target=pinger, daemon=True).start()
     started = False
+    last_t = [0]
     parts, op0 = b"", 0
     try:
         while True:
@@ -270,7 +274,9 @@ def ws_client(conn, addr):
                 log("binary", head=head, jpegs=jpegs, masked=bool(b1 & 128))
                 continue
             msg = json.loads(parts.decode())
-            log("text", msg=msg, masked=bool(b1 & 128), fragments=None)
+            log("text", msg=msg, masked=bool(b1 & 128))
+            if msg.get("type") == "frames" and msg["frames"]:
+                last_t[0] = msg["frames"][-1]["t"]
             if msg.get("type") == "hello" and not started:
                 started = True
                 threading.Thread(target=sender, daemon=True).start()

@@ -555,11 +555,27 @@ public final class MainActivity extends ComponentActivity {
         if (l != null) l.sendBinary(Crops.pack(MiniJson.write(head).getBytes(StandardCharsets.UTF_8), jpegs));
     }
 
+    /** NV21 to JPEG; where YuvImage can't encode (no native encoder), through a Bitmap. */
     private static byte[] jpeg(Crops.Crop c) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new YuvImage(c.nv21, ImageFormat.NV21, c.w, c.h, null).compressToJpeg(new Rect(0, 0, c.w, c.h), 80, out);
+        if (new YuvImage(c.nv21, ImageFormat.NV21, c.w, c.h, null).compressToJpeg(new Rect(0, 0, c.w, c.h), 80, out)
+                && out.size() > 0) return out.toByteArray();
+        int[] argb = new int[c.w * c.h];
+        for (int r = 0; r < c.h; r++)
+            for (int x = 0; x < c.w; x++) {
+                int k = c.w * c.h + (r / 2) * c.w + (x & ~1);
+                double Y = c.nv21[r * c.w + x] & 0xff, V = (c.nv21[k] & 0xff) - 128, U = (c.nv21[k + 1] & 0xff) - 128;
+                argb[r * c.w + x] = 0xff000000 | (clamp(Y + 1.402 * V) << 16)
+                        | (clamp(Y - 0.344136 * U - 0.714136 * V) << 8) | clamp(Y + 1.772 * U);
+            }
+        Bitmap bm = Bitmap.createBitmap(argb, c.w, c.h, Bitmap.Config.ARGB_8888);
+        out.reset();
+        bm.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        bm.recycle();
         return out.toByteArray();
     }
+
+    private static int clamp(double v) { return v < 0 ? 0 : v > 255 ? 255 : (int) Math.round(v); }
 
     private static Map<String, Object> cropHead(Crops.Crop c, int bytes) {
         Map<String, Object> m = new LinkedHashMap<>();
