@@ -424,6 +424,7 @@ public final class MainActivity extends ComponentActivity {
         busy.update(ts, r.candidates, BallTracker.MARK_SCORE);
         for (MotionDetector.Candidate c : r.candidates) c.busy = busy.at(c.x, c.y);
         List<MotionDetector.Candidate> all = new ArrayList<>(r.candidates);
+        all.addAll(r.hinted);
         MotionDetector.Candidate found = search.search(grid, m, ts, hints);
         if (found != null) all.add(found);
         BallTracker.Output out = tracker.update(ts, all);

@@ -32,12 +32,14 @@ final class Host {
 
     private Host() {}
 
-    /** Starts (once) the stand-in server with the messages of {@code send}, if any. */
-    static synchronized void server(String send) throws Exception {
+    /** Starts (once) the stand-in server; it sends stubs/messages.py's messages after each hello. */
+    static synchronized void server() throws Exception {
         if (server != null) return;
-        List<String> cmd = new ArrayList<>(List.of("python3", "stubs/server.py", "--dir", "target/stubs", "--ping-s", "1"));
-        if (send != null) { cmd.add("--send"); cmd.add(send); }
-        server = new ProcessBuilder(cmd).inheritIO().start();
+        new File("target/stubs").mkdirs();
+        if (new ProcessBuilder("python3", "stubs/messages.py", "target/stubs/messages.json").inheritIO().start().waitFor() != 0)
+            throw new IOException("messages.py failed");
+        server = new ProcessBuilder("python3", "stubs/server.py", "--dir", "target/stubs", "--ping-s", "1",
+                "--send", "target/stubs/messages.json").inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         long end = System.currentTimeMillis() + 15000;
         while (true) {

@@ -39,7 +39,7 @@ public class SignInTest {
 
     @Before public void setUp() throws Exception {
         Host.scene("scene-plain");
-        Host.server(null);
+        Host.server();
         mark = Host.logSize();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
