@@ -128,15 +128,24 @@ public final class ReplayCamera implements Camera, CameraInfo, CameraControl {
 
     public synchronized void unbindAll() {
         bound.clear();
+        manual.clear();
         for (SurfaceRequest r : surfaces) r.release();
         surfaces.clear();
     }
 
     // ---- replay
 
+    /** Plays the recording the property names; starts over when it names another. */
     private void play() {
-        String dir = System.getProperty("bolltest.recording");
-        if (dir == null) return;
+        while (true) {
+            String dir = System.getProperty("bolltest.recording");
+            if (dir == null || !play(dir)) {
+                try { Thread.sleep(200); } catch (InterruptedException e) { return; }
+            }
+        }
+    }
+
+    private boolean play(String dir) {
         File csv = new File(dir, "frames.csv"), raw = new File(dir, "raw.bin");
         List<long[]> rows = new ArrayList<>();
         int w = 0, h = 0, cw = 0, ch = 0;
@@ -159,9 +168,9 @@ public final class ReplayCamera implements Camera, CameraInfo, CameraControl {
             }
         } catch (IOException | RuntimeException e) {
             System.err.println("replay-camera: " + e);
-            return;
+            return false;
         }
-        if (rows.isEmpty() || w == 0) return;
+        if (rows.isEmpty() || w == 0) return false;
         int frameBytes = w * h + 2 * cw * ch;
         long first = rows.get(0)[1], span = rows.get(rows.size() - 1)[1] - first;
         long step = rows.size() > 1 ? span / (rows.size() - 1) : 33_333_333L;
@@ -169,6 +178,7 @@ public final class ReplayCamera implements Camera, CameraInfo, CameraControl {
         try (RandomAccessFile in = new RandomAccessFile(raw, "r")) {
             while (true) {
                 for (int i = 0; i < rows.size(); i++) {
+                    if (!dir.equals(System.getProperty("bolltest.recording"))) return true;
                     long[] row = rows.get(i);
                     long ts = row[1] + loop * (span + step);
                     long wait = start + (ts - first) - System.nanoTime();
@@ -182,6 +192,7 @@ public final class ReplayCamera implements Camera, CameraInfo, CameraControl {
             }
         } catch (IOException | InterruptedException e) {
             System.err.println("replay-camera: " + e);
+            return false;
         }
     }
 

@@ -124,6 +124,7 @@ public final class MainActivity extends ComponentActivity {
         @Override protected boolean removeEldestEntry(Map.Entry<Long, Long[]> e) { return size() > 60; }
     });
     private AutoExposure exposure;
+    private boolean aeLocked;
     private volatile String exposureNote = "";
     private volatile double personsOrigin, personsPeriod = 0;
     private long lastSlot = Long.MIN_VALUE;
@@ -340,7 +341,10 @@ public final class MainActivity extends ComponentActivity {
         analysis.setAnalyzer(worker, this::analyze);
         try {
             camera = provider.bindToLifecycle(this, cameraInfo.getCameraSelector(), analysis);
-            worker.execute(() -> { if (exposure != null) exposure.reset(); });
+            worker.execute(() -> {
+                aeLocked = false;
+                if (exposure != null) exposure.reset();
+            });
         } catch (RuntimeException e) {
             tracking = "Kameran gick inte att starta: " + e.getMessage();
         }
@@ -476,17 +480,18 @@ public final class MainActivity extends ComponentActivity {
         double tS = ts / 1e9;
         long sum = 0;
         for (byte b : grid.y) sum += b & 0xff;
-        if (ae.metered(tS, meta[0], meta[1], (double) sum / grid.y.length)) ae.changed = true;
+        if (ae.metered(tS, meta[0], meta[1], (double) sum / grid.y.length)) aeLocked = true;
         else ae.frame(tS, grid.y, grid.width, grid.height, ballInAir);
-        if (ae.changed && ae.iso > 0) {
+        Camera c = camera;
+        if (ae.changed && c != null) {
             ae.changed = false;
-            Camera c = camera;
-            if (c != null) Camera2CameraControl.from(c.getCameraControl()).setCaptureRequestOptions(
-                    new CaptureRequestOptions.Builder()
-                            .setCaptureRequestOption(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF)
-                            .setCaptureRequestOption(CaptureRequest.SENSOR_EXPOSURE_TIME, ae.shutterNs)
-                            .setCaptureRequestOption(CaptureRequest.SENSOR_SENSITIVITY, ae.iso)
-                            .build());
+            // Metering runs with auto exposure on; once locked, shutter and ISO are set by hand.
+            CaptureRequestOptions.Builder o = new CaptureRequestOptions.Builder();
+            if (!aeLocked) o.setCaptureRequestOption(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
+            else o.setCaptureRequestOption(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF)
+                    .setCaptureRequestOption(CaptureRequest.SENSOR_EXPOSURE_TIME, ae.shutterNs)
+                    .setCaptureRequestOption(CaptureRequest.SENSOR_SENSITIVITY, ae.iso);
+            Camera2CameraControl.from(c.getCameraControl()).setCaptureRequestOptions(o.build());
         }
         exposureNote = ae.note();
     }
@@ -498,12 +503,9 @@ public final class MainActivity extends ComponentActivity {
         if (recorder == null) {
             try {
                 File dir = getExternalFilesDir(null);
-                Map<String, Object> head = new LinkedHashMap<>(hello());
-                head.put("detector", detector.settings());
-                head.put("tracker", tracker.settings());
                 recorder = new RawRecorder(new FileOutputStream(new File(dir, "raw.bin")),
                         new FileOutputStream(new File(dir, "frames.csv")), grid.width, grid.height,
-                        grid.chromaWidth, grid.chromaHeight, 4, 30 * FPS, MiniJson.write(head));
+                        grid.chromaWidth, grid.chromaHeight, 4, 30 * FPS, MiniJson.write(hello()));
             } catch (IOException | RuntimeException e) {
                 recordOn = false;
                 recordNote = "inspelningen startade inte: " + e.getMessage();
