@@ -43,7 +43,9 @@ final class BroadcastEncoder implements Preview.SurfaceProvider {
     private volatile long sendRate;
     private volatile RtmpClient rtmp;
     private volatile MediaCodec video;
-    private volatile byte[] sps, pps, asc;
+    private volatile byte[] sps, pps;
+    /** AAC LC, 44.1 kHz, mono: the AudioSpecificConfig of the encoder set up below, until it gives its own. */
+    private volatile byte[] asc = {0x12, 0x08};
     private volatile long baseUs = -1;
     private Thread link, mic;
 
@@ -241,11 +243,14 @@ final class BroadcastEncoder implements Preview.SurfaceProvider {
             rec.startRecording();
             audioOk = true;
             byte[] pcm = new byte[chunk];
-            long samples = 0;
+            long samples = 0, startMs = SystemClock.elapsedRealtime();
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             while (running) {
                 int n = rec.read(pcm, 0, pcm.length);
                 if (n <= 0) { Thread.sleep(10); continue; }
+                // Keeps to the clock where a read does not block.
+                long ahead = samples * 1000 / SAMPLE_RATE - (SystemClock.elapsedRealtime() - startMs);
+                if (ahead > 20) Thread.sleep(ahead);
                 if (muted) java.util.Arrays.fill(pcm, 0, n, (byte) 0);
                 int in = aac.dequeueInputBuffer(10_000);
                 if (in >= 0) {

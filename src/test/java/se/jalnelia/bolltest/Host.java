@@ -51,6 +51,24 @@ final class Host {
         }
     }
 
+    private static Process rtmp;
+
+    /** Starts (once) the RTMP peer, Debian's nginx with the rtmp module, on 127.0.0.1:1935. */
+    static synchronized File rtmp() throws Exception {
+        File dir = new File("target/stubs/nginx");
+        if (rtmp != null) return new File(dir, "rec");
+        new File(dir, "rec").mkdirs();
+        String conf = new String(Files.readAllBytes(new File("stubs/nginx-rtmp.conf").toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(dir, "nginx.conf").toPath(), conf.replace("record_path REC;",
+                "record_path " + new File(dir, "rec").getAbsolutePath() + ";").getBytes(StandardCharsets.UTF_8));
+        rtmp = new ProcessBuilder("nginx", "-p", dir.getPath() + "/", "-c", "nginx.conf").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(rtmp::destroy));
+        for (int i = 0; ; i++) {
+            try (Socket s = new Socket("127.0.0.1", 1935)) { return new File(dir, "rec"); }
+            catch (IOException e) { if (i > 100 || !rtmp.isAlive()) throw e; Thread.sleep(100); }
+        }
+    }
+
     /** The stand-in server's log entries from line {@code from} on. */
     @SuppressWarnings("unchecked")
     static List<Map<String, Object>> log(int from) throws IOException {
