@@ -78,8 +78,8 @@ public class TrackingTest {
         assertTrue(onBall + " of " + tracked + " on the ball", onBall >= tracked * 0.8);
         assertTrue(looksBefore == 0 && looksAfter > 0);
         assertTrue("hinted rows " + hinted, hinted > 0);
-        a.refresh();
-        assertTrue(Host.screen(a.findViewById(android.R.id.content)).contains("Bollen "));
+        assertTrue(Host.until(() -> { a.refresh(); return Host.screen(a.findViewById(android.R.id.content))
+                .matches("(?s).*Bollen följs vid \\(\\d+, \\d+\\).*SPÅR \\d+ · BEKRÄFTADE \\d+.*"); }, 4000));
 
         // The settings popup turns the ball search on.
         Host.text(a.findViewById(android.R.id.content), "\uF013").performClick();
