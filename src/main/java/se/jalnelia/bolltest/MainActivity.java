@@ -60,7 +60,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -370,9 +369,7 @@ public final class MainActivity extends ComponentActivity {
             long now = SystemClock.elapsedRealtimeNanos();
             if (now - lastPictureNs >= 100_000_000) {
                 lastPictureNs = now;
-                SmallStill s = SmallStill.make(p[0].getBuffer(), p[0].getRowStride(), p[0].getPixelStride(),
-                        p[1].getBuffer(), p[2].getBuffer(), p[1].getRowStride(), p[1].getPixelStride(),
-                        w, h, image.getImageInfo().getRotationDegrees(), 640);
+                SmallStill s = still(p, w, h, image.getImageInfo().getRotationDegrees(), 640);
                 Bitmap bm = Bitmap.createBitmap(s.argb, s.width, s.height, Bitmap.Config.ARGB_8888);
                 ui.post(() -> {
                     Bitmap old = shown;
@@ -383,9 +380,7 @@ public final class MainActivity extends ComponentActivity {
             }
             if (wantStill) {
                 wantStill = false;
-                SmallStill s = SmallStill.make(p[0].getBuffer(), p[0].getRowStride(), p[0].getPixelStride(),
-                        p[1].getBuffer(), p[2].getBuffer(), p[1].getRowStride(), p[1].getPixelStride(),
-                        w, h, 0, Math.max(w, h));
+                SmallStill s = still(p, w, h, 0, Math.max(w, h));
                 Bitmap bm = Bitmap.createBitmap(s.argb, s.width, s.height, Bitmap.Config.ARGB_8888);
                 ui.post(() -> { if (calView != null) calView.setStill(bm, w, h, 0); });
             }
@@ -396,6 +391,11 @@ public final class MainActivity extends ComponentActivity {
         } finally {
             image.close();
         }
+    }
+
+    private static SmallStill still(ImageProxy.PlaneProxy[] p, int w, int h, int rotation, int maxSide) {
+        return SmallStill.make(p[0].getBuffer(), p[0].getRowStride(), p[0].getPixelStride(),
+                p[1].getBuffer(), p[2].getBuffer(), p[1].getRowStride(), p[1].getPixelStride(), w, h, rotation, maxSide);
     }
 
     private void track(ImageProxy.PlaneProxy[] p, int w, int h, long ts, Long[] meta) {
@@ -599,9 +599,7 @@ public final class MainActivity extends ComponentActivity {
         if (slot == lastSlot) return;
         lastSlot = slot;
         List<Crops.Want> wants = new ArrayList<>();
-        SmallStill s = SmallStill.make(p[0].getBuffer(), p[0].getRowStride(), p[0].getPixelStride(),
-                p[1].getBuffer(), p[2].getBuffer(), p[1].getRowStride(), p[1].getPixelStride(),
-                w, h, 0, PersonDecode.SIZE);
+        SmallStill s = still(p, w, h, 0, PersonDecode.SIZE);
         PersonDetector d = personDetector();
         if (d != null) {
             try {
