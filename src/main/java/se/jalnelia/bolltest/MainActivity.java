@@ -251,9 +251,8 @@ public final class MainActivity extends ComponentActivity {
         rows.addView(Look.statusRow(this, Look.LINK, l != null && l.isOpen() ? Look.GREEN : Look.ICON,
                 "Server: " + linkState, frames));
         rows.addView(Look.statusRow(this, Look.CROSSHAIRS, Look.ORANGE, tracking, trackingNote));
-        String rec = recordNote.isEmpty() ? "" : recordNote;
         rows.addView(Look.statusRow(this, Look.SUN, Look.ICON,
-                exposureNote.isEmpty() ? "Exponering: automatisk" : exposureNote, rec));
+                exposureNote.isEmpty() ? "Exponering: automatisk" : exposureNote, recordNote));
     }
 
     private void showSettings() {
@@ -907,7 +906,8 @@ public final class MainActivity extends ComponentActivity {
         ServerLink l = new ServerLink(server, hello(), () -> SystemClock.elapsedRealtimeNanos() / 1e6,
                 new ServerLink.Listener() {
                     @Override public void onLinkState(String state, String detail) {
-                        linkState = state;
+                        linkState = state.equals("open") ? "ansluten" : state.equals("connecting") ? "ansluter"
+                                : state.equals("closed") ? "stängd" : "fel";
                         linkNote = detail == null ? "" : detail;
                     }
 

@@ -87,7 +87,7 @@ public class SignInTest {
         assertNotNull(MiniJson.obj(hello, "detector"));
         assertNotNull(MiniJson.obj(hello, "tracker"));
         // The link row counts frames, and pings come back as pongs.
-        assertTrue(Host.until(() -> Host.screen(a.findViewById(android.R.id.content)).contains("Server: open"), 5000));
+        assertTrue(Host.until(() -> Host.screen(a.findViewById(android.R.id.content)).contains("Server: ansluten"), 5000));
         assertTrue(Host.until(() -> { try { return Host.sent(mark, "pong") != null && Host.sent(mark, "frames") != null; }
             catch (Exception e) { return false; } }, 8000));
         a.refresh();
