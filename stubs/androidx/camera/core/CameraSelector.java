@@ -4,7 +4,6 @@ package androidx.camera.core;
 public final class CameraSelector {
     public static final int LENS_FACING_FRONT = 0;
     public static final int LENS_FACING_BACK = 1;
-    final int facing;
 
-    CameraSelector(int facing) { this.facing = facing; }
+    CameraSelector() {}
 }

@@ -43,7 +43,6 @@ public final class ReplayCamera implements Camera, CameraInfo, CameraControl {
     public final List<Map<CaptureRequest.Key<?>, Object>> received = new CopyOnWriteArrayList<>();
     private final Map<CaptureRequest.Key<?>, Object> manual = new HashMap<>();
     private final MutableLiveData<ZoomState> zoom = new MutableLiveData<>();
-    private volatile float zoomRatio = 1f;
     private Thread player;
 
     private ReplayCamera() {
@@ -54,7 +53,6 @@ public final class ReplayCamera implements Camera, CameraInfo, CameraControl {
                 new Range<>(100_000L, 100_000_000L));
         characteristics.put(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{4.0f});
         characteristics.put(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
-        characteristics.put(CameraCharacteristics.SENSOR_ORIENTATION, SENSOR_ORIENTATION);
         zoom.postValue(zoomState());
     }
 
@@ -68,7 +66,7 @@ public final class ReplayCamera implements Camera, CameraInfo, CameraControl {
     @Override public CameraControl getCameraControl() { return this; }
     @Override public CameraInfo getCameraInfo() { return this; }
     @Override public int getLensFacing() { return CameraSelector.LENS_FACING_BACK; }
-    @Override public CameraSelector getCameraSelector() { return new CameraSelector(CameraSelector.LENS_FACING_BACK); }
+    @Override public CameraSelector getCameraSelector() { return new CameraSelector(); }
     @Override public MutableLiveData<ZoomState> getZoomState() { return zoom; }
 
     @Override public int getSensorRotationDegrees(int relativeRotation) {
@@ -76,15 +74,11 @@ public final class ReplayCamera implements Camera, CameraInfo, CameraControl {
     }
 
     @Override public ListenableFuture<Void> setZoomRatio(float ratio) {
-        zoomRatio = Math.max(1f, Math.min(4f, ratio));
-        zoom.postValue(zoomState());
         return new Done<>(null);
     }
 
     private ZoomState zoomState() {
-        float r = zoomRatio;
         return new ZoomState() {
-            @Override public float getZoomRatio() { return r; }
             @Override public float getMinZoomRatio() { return 1f; }
             @Override public float getMaxZoomRatio() { return 4f; }
         };

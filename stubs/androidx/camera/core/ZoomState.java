@@ -2,7 +2,6 @@
 package androidx.camera.core;
 
 public interface ZoomState {
-    float getZoomRatio();
     float getMinZoomRatio();
     float getMaxZoomRatio();
 }
