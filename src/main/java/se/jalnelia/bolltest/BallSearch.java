@@ -61,8 +61,8 @@ final class BallSearch {
         if (dt <= 0 || dt > maxSeconds) return null;
         // With the defaults, a chain ends 0.8 s after the last real sighting.
         if ((ts - realTs) / 1e9 > maxSeconds + chainSeconds) return null; // chain outlived
-        double px = x + vx * dt + ax * 0.25 * dt * dt;
-        double py = y + vy * dt + ay * 0.25 * dt * dt;
+        double px = x + vx * dt + ax * 0.5 * dt * dt;
+        double py = y + vy * dt + ay * 0.5 * dt * dt;
         // Example: diam 4, speed 300 px/s, dt 0.1 s gives 8 + 6 + 4.5 + 6 = 24.5 px. The result
         // never exceeds maxRadius.
         double r = Math.min(maxRadius, diam * 2 + 6 + Math.hypot(vx, vy) * 0.15 * dt + 60 * dt);

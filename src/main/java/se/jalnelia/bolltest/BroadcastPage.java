@@ -123,9 +123,10 @@ final class BroadcastPage {
 
   void open() {
     if (!built) build();
+    // Saved before bind() changes the requested orientation, and only when the page was closed, so
+    // a second open() keeps it. close() restores it.
+    if (!open) savedOrientation = act.getRequestedOrientation();
     open = true;
-    // Saved before bind() changes the requested orientation. close() restores it.
-    savedOrientation = act.getRequestedOrientation();
     page.setVisibility(View.VISIBLE);
     page.bringToFront();
     showPicture = true;
@@ -199,6 +200,7 @@ final class BroadcastPage {
   void destroy() {
     if (encoder != null) encoder.stop();
     encoder = null;
+    ui.removeCallbacks(tick);
     // The executor cannot be restarted, so the analyzer has no thread after this.
     pictureThread.shutdown();
   }

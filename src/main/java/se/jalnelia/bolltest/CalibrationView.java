@@ -195,7 +195,7 @@ final class CalibrationView extends View {
         float radius = 70 * density;
         // The loupe is centred above the point when there is room, otherwise below it, so it never
         // covers the point itself.
-        float cy = p[1] - 2 * radius - 20 * density >= 0 ? p[1] - radius - 30 * density
+        float cy = p[1] - 2 * radius - 30 * density >= 0 ? p[1] - radius - 30 * density
                 : p[1] + radius + 30 * density;
         canvas.save();
         Path clip = new Path();

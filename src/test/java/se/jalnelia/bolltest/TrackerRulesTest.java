@@ -117,6 +117,25 @@ public class TrackerRulesTest {
         assertTrue(s.windows > 0);
     }
 
+    @Test public void searchCentresOnTheFallingBallsPath() {
+        // Seen at rest at (320, 60), falling at 1500 px/s²: 0.4 s later it is 120 px lower.
+        YuvGrid g = new YuvGrid(640, 360, 640);
+        Arrays.fill(g.y, (byte) 80);
+        Arrays.fill(g.u, (byte) 128);
+        Arrays.fill(g.v, (byte) 128);
+        for (int r = 178; r < 183; r++) for (int c = 318; c < 323; c++) g.y[r * 640 + c] = (byte) 230;
+        BallTracker.Output seen = new BallTracker.Output();
+        seen.hasBall = true;
+        seen.x = 320;
+        seen.y = 60;
+        seen.ay = 1500;
+        BallSearch s = new BallSearch();
+        s.on = true;
+        s.observe(1_000_000_000L, seen);
+        MotionDetector.Candidate c = s.search(g, ModelRulesTest.model(20f), 1_400_000_000L);
+        assertEquals(180, c.y, 6);
+    }
+
     @Test public void busyMapRisesWhereMoversAreAndLeaks() {
         BusyMap b = new BusyMap(160, 90, 16, 9);
         assertTrue(b.fits(160, 90));
