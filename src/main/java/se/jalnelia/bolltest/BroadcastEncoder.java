@@ -16,6 +16,7 @@ import androidx.camera.core.Preview;
 import androidx.camera.core.SurfaceRequest;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -251,7 +252,7 @@ final class BroadcastEncoder implements Preview.SurfaceProvider {
                 // Keeps to the clock where a read does not block.
                 long ahead = samples * 1000 / SAMPLE_RATE - (SystemClock.elapsedRealtime() - startMs);
                 if (ahead > 20) Thread.sleep(ahead);
-                if (muted) java.util.Arrays.fill(pcm, 0, n, (byte) 0);
+                if (muted) Arrays.fill(pcm, 0, n, (byte) 0);
                 int in = aac.dequeueInputBuffer(10_000);
                 if (in >= 0) {
                     ByteBuffer b = aac.getInputBuffer(in);

@@ -32,7 +32,7 @@ final class ConnectCode {
     }
 
     /** A code from a scanned link, or null if none is in it. */
-    static String fromLink(android.net.Uri u) {
+    static String fromLink(Uri u) {
         if (u == null) return null;
         String scheme = u.getScheme(), host = u.getHost();
         // Accepts the bolltest scheme, or an http(s) link whose host ends in results.example.

@@ -1,7 +1,10 @@
 package se.jalnelia.bolltest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Small-ball candidate detector: frame differencing, region growing from seed
@@ -145,8 +148,8 @@ final class MotionDetector {
 	}
 
 	/** The parameters in effect, for the capture metadata. */
-	java.util.Map<String, Object> settings() {
-		java.util.Map<String, Object> s = new java.util.LinkedHashMap<>();
+	Map<String, Object> settings() {
+		Map<String, Object> s = new LinkedHashMap<>();
 		s.put("method", "three-frame difference seeds, region grown against slow background, adaptive threshold");
 		s.put("min_threshold", minThreshold);
 		s.put("sigma_multiplier", sigmaMultiplier);
@@ -305,13 +308,13 @@ final class MotionDetector {
 			framesSeen++;
 			result.warmingUp = true;
 			// Warm-up frames report an empty mask and leave no moving pixels to clear.
-			java.util.Arrays.fill(labels, 0);
+			Arrays.fill(labels, 0);
 			movingCount = 0;
 			return result;
 		}
 
 		// Scene noise: MAD-based robust sigma from sampled deltas against the previous frame.
-		java.util.Arrays.fill(histogram, 0);
+		Arrays.fill(histogram, 0);
 		int samples = 0;
 		// Sampling one pixel in seven bounds the cost. Deltas are 0-255, so every sample lands in
 		// the histogram.
@@ -381,7 +384,7 @@ final class MotionDetector {
 		// are treated as bodies without growing them.
 		int seedCap = (int) Math.ceil((double) maxDiameter * maxDiameter * Math.PI / 4);
 
-		java.util.List<Candidate> scored = new java.util.ArrayList<>();
+		List<Candidate> scored = new ArrayList<>();
 		int components = 0;
 		int currentRegion = regionCounter;
 
@@ -675,7 +678,7 @@ final class MotionDetector {
 		return c.part ? score * PART : (c.attached ? score * ATTACHED : score);
 	}
 
-	private void bodyParts(Result r, java.util.List<Candidate> found,
+	private void bodyParts(Result r, List<Candidate> found,
 			byte[] luma, int w, int h, int threshold, byte[] u, byte[] v,
 			int chromaWidth, int maxDiameter) {
 		int total = w * h;
@@ -689,7 +692,7 @@ final class MotionDetector {
 		// Body boxes larger than 8x8 maximum ball diameters are not split.
 		int maxBox = maxDiameter * 64 * maxDiameter;
 		int bodyIdx = 0;
-		java.util.List<Candidate> mine = new java.util.ArrayList<>();
+		List<Candidate> mine = new ArrayList<>();
 		for (int[] body : r.bodies) {
 			int x0 = Math.max(0, body[0]);
 			int y0 = Math.max(0, body[1]);
@@ -891,7 +894,7 @@ final class MotionDetector {
 		int maxBox = maxDiameter * 64 * maxDiameter;
 		int bodyIdx = 0;
 		int added = 0;
-		java.util.List<Candidate> mine = new java.util.ArrayList<>();
+		List<Candidate> mine = new ArrayList<>();
 		for (int[] body : r.bodies) {
 			int x0 = Math.max(0, body[0]);
 			int y0 = Math.max(0, body[1]);
@@ -1057,9 +1060,9 @@ final class MotionDetector {
 	 * Merge body boxes that lie within {@code gap} of each other until none do,
 	 * then keep the {@code max} largest.
 	 */
-	static java.util.List<int[]> clumps(java.util.List<int[]> bodies, int gap, int max) {
+	static List<int[]> clumps(List<int[]> bodies, int gap, int max) {
 		// The input boxes are copied, so merging never changes them.
-		java.util.List<int[]> out = new java.util.ArrayList<>();
+		List<int[]> out = new ArrayList<>();
 		for (int[] b : bodies) {
 			out.add(new int[]{b[0], b[1], b[2], b[3]});
 		}
@@ -1140,7 +1143,7 @@ final class MotionDetector {
 			double sd = nf > 0 ? Math.sqrt(Math.max(0, (double) s2 / nf - mean * mean)) : 0;
 			// low floor always; adaptive level only with enough samples
 			int[] levels = nf > 20 ? new int[]{floor, (int) Math.ceil(Math.max(floor, mean + sd))} : new int[]{floor};
-			java.util.List<Candidate> mine = new java.util.ArrayList<>();
+			List<Candidate> mine = new ArrayList<>();
 			for (int grow : levels) {
 				// Each level gets a new stamp value, so the second level floods pixels again.
 				// Clusters found at both levels collapse in the de-duplication below.

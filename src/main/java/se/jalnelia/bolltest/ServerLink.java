@@ -2,8 +2,10 @@ package se.jalnelia.bolltest;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -289,7 +291,7 @@ final class ServerLink {
         image.put("width", width);
         image.put("height", height);
         m.put("image", image);
-        java.util.List<Object> list = new java.util.ArrayList<>();
+        List<Object> list = new ArrayList<>();
         // Points keep the iteration order of the given map.
         for (Map.Entry<String, double[]> e : pointsNormalized.entrySet()) {
             Map<String, Object> p = new LinkedHashMap<>();
@@ -308,21 +310,21 @@ final class ServerLink {
      * giltiga punkter hoppas över.
      */
     @SuppressWarnings("unchecked")
-    static java.util.List<float[]> overlay(Map<String, Object> calibration) {
+    static List<float[]> overlay(Map<String, Object> calibration) {
         // Returns null when the response has no overlay list.
-        java.util.List<Object> lines = MiniJson.list(calibration, "overlay");
+        List<Object> lines = MiniJson.list(calibration, "overlay");
         if (lines == null) return null;
-        java.util.List<float[]> out = new java.util.ArrayList<>();
+        List<float[]> out = new ArrayList<>();
         for (Object line : lines) {
-            if (!(line instanceof java.util.List)) continue;
-            java.util.List<?> pts = (java.util.List<?>) line;
+            if (!(line instanceof List)) continue;
+            List<?> pts = (List<?>) line;
             // Sized for every point. Trimmed below when some entries are not two-element lists.
             float[] xy = new float[pts.size() * 2];
             int k = 0;
             for (Object p : pts) {
-                if (p instanceof java.util.List && ((java.util.List<?>) p).size() >= 2) {
-                    xy[k++] = ((Number) ((java.util.List<?>) p).get(0)).floatValue();
-                    xy[k++] = ((Number) ((java.util.List<?>) p).get(1)).floatValue();
+                if (p instanceof List && ((List<?>) p).size() >= 2) {
+                    xy[k++] = ((Number) ((List<?>) p).get(0)).floatValue();
+                    xy[k++] = ((Number) ((List<?>) p).get(1)).floatValue();
                 }
             }
             if (k < 4) continue; // en punkt är ingen linje
