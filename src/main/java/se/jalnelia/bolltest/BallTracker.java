@@ -31,7 +31,7 @@ final class BallTracker {
     int minFastUpdates = 3;
     int scoreWindow = 15;
     double scoreWindowSeconds = 0.50;
-    double markScore = 0.5;
+    double markScore = MARK_SCORE;
 
     private final List<Track> tracks = new ArrayList<>();
     private int nextId = 1;

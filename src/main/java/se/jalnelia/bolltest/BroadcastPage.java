@@ -419,7 +419,7 @@ final class BroadcastPage {
     top.setGravity(Gravity.CENTER_VERTICAL);
     top.setBackgroundColor(0x99000000);
     top.setPadding(0, 0, dp(6), 0);
-    top.addView(Look.iconButton(act, "\uF00D", 18, Color.WHITE, "Stäng", v -> onBack()),
+    top.addView(Look.iconButton(act, Look.XMARK, 18, Color.WHITE, "Stäng", v -> onBack()),
         new LinearLayout.LayoutParams(dp(48), dp(48)));
     TextView title = Look.text(act, "Sändning+", 16, Color.WHITE);
     title.setTypeface(Typeface.DEFAULT_BOLD);
@@ -437,14 +437,14 @@ final class BroadcastPage {
       refresh();
     });
     top.addView(muteButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
-    top.addView(Look.iconButton(act, "\uF186", 18, Color.WHITE, "Diskret läge",
+    top.addView(Look.iconButton(act, Look.MOON, 18, Color.WHITE, "Diskret läge",
         v -> askDiscreet()), new LinearLayout.LayoutParams(dp(48), dp(48)));
-    top.addView(Look.iconButton(act, "\uF013", 18, Color.WHITE, "Inställningar",
+    top.addView(Look.iconButton(act, Look.GEAR, 18, Color.WHITE, "Inställningar",
         v -> showSettings()), new LinearLayout.LayoutParams(dp(48), dp(48)));
     page.addView(top, new FrameLayout.LayoutParams(-1, dp(48), Gravity.TOP));
 
     // stats
-    stats = Look.text(act, "", 12, 0xFFE9EAEB);
+    stats = Look.text(act, "", 12, Look.TEXT);
     stats.setBackground(Look.round(0x99000000, dp(4)));
     stats.setPadding(dp(8), dp(5), dp(8), dp(5));
     stats.setLineSpacing(0, 1.2f);
@@ -453,7 +453,7 @@ final class BroadcastPage {
     page.addView(stats, sl);
 
     // start/stop button
-    goButton = Look.text(act, "SÄND", 15, 0xFF1A1A1A);
+    goButton = Look.text(act, "SÄND", 15, Look.ON_ORANGE);
     goButton.setTypeface(Typeface.DEFAULT_BOLD);
     goButton.setGravity(Gravity.CENTER);
     goButton.setClickable(true);
@@ -527,10 +527,10 @@ final class BroadcastPage {
         pillColor = RED;
       } else if (st == 3) {
         pillText = "ANSLUTER IGEN…";
-        pillColor = 0xFFE8920F;
+        pillColor = Look.ORANGE;
       } else {
         pillText = "ANSLUTER…";
-        pillColor = 0xFFE8920F;
+        pillColor = Look.ORANGE;
       }
       StringBuilder b = new StringBuilder();
       if (e.width() > 0)
@@ -561,8 +561,8 @@ final class BroadcastPage {
     stats.setText(statsText);
     boolean live = e != null;
     goButton.setText(live ? "STOPP" : "SÄND");
-    goButton.setTextColor(live ? Color.WHITE : 0xFF1A1A1A);
-    goButton.setBackground(Look.round(live ? RED : 0xFFE8920F, dp(38)));
+    goButton.setTextColor(live ? Color.WHITE : Look.ON_ORANGE);
+    goButton.setBackground(Look.round(live ? RED : Look.ORANGE, dp(38)));
     muteButton.setText(muted ? MIC_OFF : MIC);
     muteButton.setTextColor(muted ? RED : Color.WHITE);
     // Discreet mode shows the same state on its own layer.
@@ -581,7 +581,7 @@ final class BroadcastPage {
 
     EditText url = field("rtmp://server/live", url(),
         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-    LinearLayout r = Look.row(act, "\uF0C1");
+    LinearLayout r = Look.row(act, Look.LINK);
     Look.fill(r, url);
     form.addView(r);
     form.addView(Look.line(act));
@@ -590,7 +590,7 @@ final class BroadcastPage {
         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     r = Look.row(act, KEY);
     Look.fill(r, key);
-    r.addView(Look.iconButton(act, EYE, 15, 0xFFC9CDD1, "Visa nyckeln", v -> {
+    r.addView(Look.iconButton(act, EYE, 15, Look.ICON, "Visa nyckeln", v -> {
       boolean hidden = (key.getInputType() & InputType.TYPE_MASK_VARIATION)
           == InputType.TYPE_TEXT_VARIATION_PASSWORD;
       key.setInputType(InputType.TYPE_CLASS_TEXT
@@ -605,7 +605,7 @@ final class BroadcastPage {
     Look.style(quality);
     quality.setAdapter(Look.adapter(act, "Kvalitet", Arrays.asList(QUALITY_NAMES)));
     quality.setSelection(quality());
-    r = Look.row(act, "\uF03D");
+    r = Look.row(act, Look.VIDEO);
     Look.fill(r, quality);
     form.addView(r);
     form.addView(Look.line(act));
@@ -617,16 +617,16 @@ final class BroadcastPage {
     List<String> names = cameraNames.isEmpty() ? Arrays.asList("Bakre kamera") : cameraNames;
     cam.setAdapter(Look.adapter(act, "Kamera", names));
     if (!cameraNames.isEmpty()) cam.setSelection(chosenCamera());
-    LinearLayout r3 = Look.row(act, "\uF030");
-    Look.fill(r3, cam);
-    form.addView(r3);
+    r = Look.row(act, Look.CAMERA);
+    Look.fill(r, cam);
+    form.addView(r);
 
     if (live) {
       for (EditText f : new EditText[] { url, key }) f.setEnabled(false);
       for (Spinner s : new Spinner[] { quality, cam }) s.setEnabled(false);
       form.addView(Look.line(act));
       TextView note = Look.paragraph(act, "Inställningarna går att ändra när sändningen är stoppad.");
-      note.setTextColor(0xFF9AA0A6);
+      note.setTextColor(Look.MUTED);
       form.addView(note);
     }
 
@@ -667,8 +667,8 @@ final class BroadcastPage {
     e.setHint(hint);
     e.setText(value);
     e.setTextSize(14);
-    e.setTextColor(0xFFE9EAEB);
-    e.setHintTextColor(0xFF9AA0A6);
+    e.setTextColor(Look.TEXT);
+    e.setHintTextColor(Look.MUTED);
     e.setBackground(null);
     e.setInputType(type);
     e.setPadding(dp(5), 0, 0, 0);
@@ -708,12 +708,12 @@ final class BroadcastPage {
       LinearLayout col = new LinearLayout(act);
       col.setOrientation(LinearLayout.VERTICAL);
       col.setGravity(Gravity.CENTER_HORIZONTAL);
-      col.addView(Look.icon(act, "\uF186", 40, 0xFF2E7BC4), new LinearLayout.LayoutParams(dp(64), dp(64)));
-      TextView name = Look.text(act, "Diskret läge för Sändning+", 16, 0xFFE9EAEB);
+      col.addView(Look.icon(act, Look.MOON, 40, 0xFF2E7BC4), new LinearLayout.LayoutParams(dp(64), dp(64)));
+      TextView name = Look.text(act, "Diskret läge för Sändning+", 16, Look.TEXT);
       name.setGravity(Gravity.CENTER);
       name.setPadding(0, dp(10), 0, dp(6));
       col.addView(name);
-      discreetStatus = Look.text(act, "", 12, 0xFF9AA0A6);
+      discreetStatus = Look.text(act, "", 12, Look.MUTED);
       discreetStatus.setGravity(Gravity.CENTER);
       discreetStatus.setLineSpacing(0, 1.3f);
       col.addView(discreetStatus);

@@ -372,8 +372,8 @@ final class RtmpClient {
     private void enqueue(Msg m) {
         if (closed) return;
         queuedBytes.addAndGet(m.body.length);
-        // Types 8 and 9 are audio and video; only their timestamps drive the backlog.
-        if (m.type == 8 || m.type == 9) {
+        // Only audio and video timestamps drive the backlog.
+        if (m.type == T_AUDIO || m.type == T_VIDEO) {
             lastQueuedTs = Math.max(lastQueuedTs, m.ts);
         }
         queue.add(m);
@@ -396,7 +396,7 @@ final class RtmpClient {
                 }
                 queuedBytes.addAndGet(-m.body.length);
                 sentBytes.addAndGet(m.body.length);
-                if (m.type == 8 || m.type == 9) lastSentTs = Math.max(lastSentTs, m.ts);
+                if (m.type == T_AUDIO || m.type == T_VIDEO) lastSentTs = Math.max(lastSentTs, m.ts);
                 lastProgressNs = System.nanoTime();
             }
         } catch (InterruptedException ignored) {
