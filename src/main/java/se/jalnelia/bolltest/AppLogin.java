@@ -33,7 +33,7 @@ final class AppLogin {
             throws IOException {
         Map<String, Object> body = body("login", code, deviceId, version);
         // Without a positive id the "id" key is left out entirely.
-        if (wantedId > 0) body.put("id", Integer.valueOf(wantedId));
+        if (wantedId > 0) body.put("id", wantedId);
         Login login = parseLogin(post(url, body));
         // The answer carries no code, so the code that was sent is stored on the result.
         login.code = code;
@@ -47,8 +47,8 @@ final class AppLogin {
     static int claim(String url, String code, String deviceId, String version, int cameraId, boolean takeOver)
             throws IOException {
         Map<String, Object> body = body("claim", code, deviceId, version);
-        body.put("id", Integer.valueOf(cameraId));
-        body.put("force", Boolean.valueOf(takeOver));
+        body.put("id", cameraId);
+        body.put("force", takeOver);
         Map<String, Object> r = post(url, body);
         return (int) MiniJson.num(r, "claim", 0);
     }
@@ -57,8 +57,8 @@ final class AppLogin {
     static void seen(String url, String code, String deviceId, String version, int cameraId, int claim)
             throws IOException {
         Map<String, Object> body = body("seen", code, deviceId, version);
-        body.put("id", Integer.valueOf(cameraId));
-        body.put("claim", Integer.valueOf(claim));
+        body.put("id", cameraId);
+        body.put("claim", claim);
         post(url, body);
     }
 

@@ -184,8 +184,7 @@ final class AutoExposure {
         // new ISO, same shutter: the exposure product follows; lumaAvg is
         // scaled too so the next comparison starts from the new level
         exposureProduct *= (double) next / iso;
-        // 2^log2(x) is x, so lumaAvg scales by the same ratio as ISO.
-        lumaAvg *= Math.pow(2.0, Math.log((double) next / iso) / Math.log(2.0));
+        lumaAvg *= (double) next / iso;
         iso = next;
         changed = true;
         return true;

@@ -284,8 +284,7 @@ final class BallTracker {
         ball = best;
         // Last-ball memory is refreshed only on frames where the ball was actually matched.
         // lastBallX stays NaN until the first such frame.
-        if (ball == null || ball.misses != 0 || ball.hn <= 0) ;
-        else {
+        if (ball != null && ball.misses == 0 && ball.hn > 0) {
             lastBallX = ball.x.p;
             lastBallY = ball.y.p;
             lastBallTs = timestampNs;
@@ -350,7 +349,6 @@ final class BallTracker {
         if (n < 12) return 0;
         double[][] A = new double[3][3];
         double[] bx = new double[3], by = new double[3];
-        double dSum = 0, dSq = 0;
         int first = t.hn - n;
         for (int i = first; i < t.hn; i++) {
             // Time is in seconds relative to now (s ≤ 0), so c0 is the fitted position now, c1 the
@@ -362,8 +360,6 @@ final class BallTracker {
                 bx[r] += f[r] * t.hx[i];
                 by[r] += f[r] * t.hy[i];
             }
-            dSum += t.hd[i];
-            dSq += t.hd[i] * t.hd[i];
         }
         double[] cx = solve3(A, bx), cy = solve3(A, by);
         if (cx == null || cy == null) return 0;
@@ -559,8 +555,7 @@ final class BallTracker {
             // Row 0 is copied first because the loop overwrites P[0][j] before rows 1 and 2 read
             // it. P becomes P - K·P[0,·], and the pass below averages off-diagonal pairs to keep P
             // symmetric despite rounding.
-            double r0 = P[0][0], r1 = P[0][1], r2c = P[0][2];
-            double[] row0 = {r0, r1, r2c};
+            double[] row0 = {P[0][0], P[0][1], P[0][2]};
             for (int j = 0; j < 3; j++) {
                 P[0][j] -= row0[j] * k0;
                 P[1][j] -= row0[j] * k1;

@@ -97,8 +97,7 @@ final class ClipBuffer {
         if (bestDt > 100) return null;
         int lo = Math.max(0, best - before), hi = Math.min(order.length - 1, best + after);
         // The first entry is the nearest frame's position among the slots that follow it. With 10
-        // frames, best 5, before 2 and after 3, lo is 3 and hi is 8, giving {2, seven... no: six
-        // slots}.
+        // frames, best 5, before 2 and after 3, lo is 3 and hi is 8, giving {2, then six slots}.
         int[] out = new int[1 + (hi - lo) + 1];
         out[0] = best - lo;
         for (int i = lo; i <= hi; i++) out[1 + (i - lo)] = order[i];

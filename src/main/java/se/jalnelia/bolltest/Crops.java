@@ -158,7 +158,7 @@ final class Crops {
                 }
         }
         // lowest prio value first
-        w.sort((p, q2) -> Integer.compare(p.prio, q2.prio));
+        w.sort((p, q) -> Integer.compare(p.prio, q.prio));
         return w;
     }
 

@@ -859,7 +859,6 @@ final class RtmpClient {
                     start = i;
                 } else i++;
             }
-            // Without any start code, the whole range counts as one unit.
             if (start < 0) {
                 // Inga startkoder: hela intervallet är en enhet.
                 marks.add(offset); marks.add(end);
