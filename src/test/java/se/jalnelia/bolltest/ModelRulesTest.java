@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The classifier, the grid and the motion detector the tracking job rests on. */
+/** The classifier, the grid and the motion detector that tracking rests on. */
 public class ModelRulesTest {
 
     /** A one-unit model whose output follows the patch's spread with weight w. */

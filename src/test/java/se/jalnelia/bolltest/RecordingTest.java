@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Raw recording: the job through MainActivity, played back through the stand-in; then RawRecorder's rules. */
+/** Raw recording: run through MainActivity, played back through the stand-in; then RawRecorder's rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land")

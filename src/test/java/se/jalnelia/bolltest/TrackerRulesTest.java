@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The tracker, the ball search and the busy map the tracking job rests on. */
+/** The tracker, the ball search and the busy map that tracking rests on. */
 public class TrackerRulesTest {
     static final long FRAME = 33_333_333L;
 
